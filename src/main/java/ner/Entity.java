@@ -107,6 +107,15 @@ public class Entity {
 	}
 
 	/**
+	 * Returns a hash code consistent with equals.
+	 * 
+	 * @return the hash code of the string representation
+	 */
+	public int hashCode() {
+		return this.toString().hashCode();
+	}
+
+	/**
 	 * Returns a string representation of this entity.
 	 * 
 	 * @return a string representation of this entity

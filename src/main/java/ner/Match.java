@@ -2,6 +2,7 @@ package ner;
 
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * This class encapsulates the result of a match. A match is described by
@@ -152,6 +153,14 @@ public class Match {
 		} else {
 			return false;
 		}
+	}
+
+	/**
+	 * Returns a hash code consistent with equals.
+	 */
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.start, this.end, this.score, this.entity);
 	}
 
 	public void addMatch(Match m) {

@@ -507,7 +507,7 @@ public class Matcher {
 	 */
 	static int levenshteinDistance(String s, String t) {
 		if (s.length() == 0 || t.length() == 0) {
-			return 100;
+			return (s.length() == t.length()) ? 100 : 0;
 		}
 		// Two rolling rows of the edit-distance table: v0 is the previous row and v1 the current
 		// one, so memory grows only with the length of t.

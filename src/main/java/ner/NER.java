@@ -216,6 +216,8 @@ public class NER
         List<String> tokenisedTokens = Arrays.asList(tokenise(tokens, engine));
         Entity entity = new Entity(tokenisedTokens, varsAsMap);
         entities.add(entity);
+        if(useEntityIndex)
+            useIndex(true);
     }
 
 
@@ -474,7 +476,7 @@ public class NER
                 {
                     for(String e : entityIndex.keySet())
                     {
-                        if(e.charAt(0) == w.toLowerCase().charAt(0))
+                        if(w.toLowerCase().startsWith(e.substring(0, 1)))
                         {
                             Set<Entity> hits = entityIndex.get(e);
                             if(hits != null)

@@ -12,6 +12,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 
@@ -125,6 +126,7 @@ public class NERTest
         List<Entity> copies = ner.getEntitiesToRecognise();
         assertEquals(Integer.valueOf(8), copies.get(0).get("pop"));
         assertEquals("US", copies.get(0).get("country"));
+        assertEquals(1, new HashSet<>(Arrays.asList(copies.get(0), ner.getEntitiesToRecognise().get(0))).size());
         copies.get(0).getTokens().clear();
         assertEquals(1, ner.recogniseEntities(Arrays.asList("New", "York")).size());
         assertNotEquals(0, ner.getLog().size());
@@ -160,6 +162,7 @@ public class NERTest
         assertEquals(0, recognise(ner(null, "Paris"), "Pariss").size());
         assertEquals(1, recognise(ner(props("spelling threshold", "80"), "Paris"), "Pariss").size());
         assertEquals(0, recognise(ner(props("spelling threshold", "80"), "Paris"), "Pxxis").size());
+        assertEquals(0, recognise(ner(props("spelling threshold", "80"), "New York"), " York").size());
         assertEquals(0, recognise(ner(props("spelling threshold", "50"), "1999"), "1998").size());
         assertEquals(0, recognise(ner(null, "Z\u00fcrich"), "Zurich").size());
         assertEquals(1, recognise(ner(props("remove diacritics", "true"), "Z\u00fcrich"), "Zurich").size());
@@ -211,10 +214,13 @@ public class NERTest
         NER ner = new NER("city", entities);
         assertEquals(1, ner.recogniseEntities(new String[]{"to", "Paris"}).size());
         assertTrue(ner.getLog().contains("entity #: 1\n"));
+        ner.addEntity("Rome", "name=Rome");
+        assertEquals(1, ner.recogniseEntities(new String[]{"to", "Rome"}).size());
         ner.updateSettings(props("spelling threshold", "80"));
         List<String> line = Arrays.asList("from", "Town", "7", "to", "Pariss");
         List<String> indexed = found(ner.recogniseEntities(line));
         assertEquals(Arrays.asList("null 1-3 100", "null 4-5 100"), indexed);
+        assertEquals(1, ner.recogniseEntities(Arrays.asList("", "Pariss")).size());
         ner.useIndex(false);
         assertEquals(indexed, found(ner.recogniseEntities(line)));
 
