@@ -232,7 +232,7 @@ public class NER
         StringTokenizer st = new StringTokenizer(vars, ",");
         while(st.hasMoreTokens())
         {
-            String[] pair = st.nextToken().split("=");
+            String[] pair = st.nextToken().split("=", -1);
             if(isNumber(pair[1]))
                 retval.put(pair[0], new Integer(pair[1]));
             else
@@ -245,7 +245,7 @@ public class NER
     private boolean isNumber(String numberOrNot)
     {
         // checks if a variable value is a number or not
-        boolean number = true;
+        boolean number = numberOrNot.length() > 0;
         int i = 0;
         while(number && i < numberOrNot.length())
         {
@@ -267,8 +267,7 @@ public class NER
 
             List<String> lines = new LinkedList<>();
             // read file content
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
-
+            try(BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
             String inputLine;
             // strip a leading character that is neither alphanumeric nor whitespace; skip empty lines
             while ((inputLine = br.readLine()) != null) {
@@ -282,7 +281,7 @@ public class NER
                         lines.add(inputLine.substring(1));
                 }
             }
-            br.close();
+            }
             // ensure you handle the right file formats
             if(url.getFile().endsWith(".tsv"))
                 retval = handleTSV(lines, engine);
