@@ -53,8 +53,8 @@ public class NER
     public static void main(String[] args)
     {
         long startTime = System.nanoTime();
-        NER ner1 = new NER("dummy", args[0]);
-        System.err.println(ner1.entities.size()+" Entities loaded in "+(System.nanoTime()-startTime)/1000000+"ms");
+        NER ner = new NER("dummy", args[0]);
+        System.err.println(ner.entities.size()+" Entities loaded in "+(System.nanoTime()-startTime)/1000000+"ms");
     }
 
     public NER(String annotation)
