@@ -154,9 +154,9 @@ public class NER
         this.stopwords = new HashSet<>();
         this.stopwords.addAll(stopwords);
         stopwordsLowercase = new HashSet<>();
-        Iterator it = this.stopwords.iterator();
+        Iterator<String> it = this.stopwords.iterator();
         while(it.hasNext())
-            stopwordsLowercase.add(((String)it.next()).toLowerCase());
+            stopwordsLowercase.add(it.next().toLowerCase());
     }
 
 
@@ -171,9 +171,9 @@ public class NER
         this.blockwords = new HashSet<>();
         this.blockwords.addAll(blockwords);
         blockwordsLowercase = new HashSet<>();
-        Iterator it = this.blockwords.iterator();
+        Iterator<String> it = this.blockwords.iterator();
         while(it.hasNext())
-            blockwordsLowercase.add(((String)it.next()).toLowerCase());
+            blockwordsLowercase.add(it.next().toLowerCase());
     }
 
 
@@ -302,19 +302,19 @@ public class NER
      * Removes the header from the passed list. Every field value is stored as a String under its
      * header name, including the "tokens" field itself.
      */
-    private List<Entity> handleTSV(List lines, Object engine)
+    private List<Entity> handleTSV(List<String> lines, Object engine)
     {
         // the first line is the header; the 'tokens' field, else the 'name' field,
         // else the first field gives the tokens of an entity
         List<Entity> retval = new LinkedList<>();
-        String headerLine = (String)lines.remove(0);
+        String headerLine = lines.remove(0);
         String[] header = headerLine.split("\t");
         for(int i = 0; i < header.length; i++)
             log("> "+i+". HEADER: "+header[i]);
-        Iterator it = lines.iterator();
+        Iterator<String> it = lines.iterator();
         while(it.hasNext())
         {
-            String line = (String)it.next();
+            String line = it.next();
             String[] fields = line.split("\t");
             for(int i = 0; i < fields.length; i++)
                 fields[i] = fields[i].trim();
@@ -522,8 +522,7 @@ public class NER
                     String tl = t.toLowerCase();
                     if (!retval.containsKey(tl))
                         retval.put(tl, new HashSet<Entity>());
-                    Set<Entity> tmp = retval.get(tl);
-                    tmp.add(e);
+                    retval.get(tl).add(e);
                 }
             }
         }
